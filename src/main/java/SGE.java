@@ -15,7 +15,7 @@ public class SGE
 		{
 			JOptionPane.showMessageDialog (null, "Remote command called with "
 			              + args.length + " arguments \n"
-			              + "3 arguments expected for Kernel configuration options. \n"
+			              + "2 arguments expected for Kernel configuration options. \n"
 			              + "Please refer to the section Working with gridMathematica "
 			              + "Remote Kernels in the documentation.",
 			              "Wolfram Mathematica", JOptionPane.ERROR_MESSAGE);
@@ -44,7 +44,7 @@ public class SGE
 			session.init(null);
 
 			JobTemplate job = session.createJobTemplate();
-			job.setJobName("Wolfram Mathematica");
+			job.setJobName("Wolfram_Mathematica");
 
 			if (! osName.startsWith("Windows")) {
 				job.setOutputPath(":/dev/null");
