@@ -88,7 +88,7 @@ public class SGE
 			if (reply == JOptionPane.NO_OPTION && prog_stat == Session.RUNNING)
 				JOptionPane.showMessageDialog (null, "Remote kernel is already running." , "Wolfram Mathematica", JOptionPane.ERROR_MESSAGE);
 
-				while (prog_stat != Session.RUNNING)
+				while (prog_stat != Session.RUNNING && prog_stat != Session.DONE && prog_stat != Session.FAILED)
 				{
 					try
 					{
@@ -110,6 +110,14 @@ public class SGE
 		catch(DrmaaException e)
 		{
 			System.out.println("Kernel Error: " + e.getMessage());
+			try
+			{
+				session.exit();
+			}
+			catch (DrmaaException x)
+			{
+			}
+			System.exit(1);
 		}
 	}
 }

@@ -100,13 +100,14 @@ public class SGETest
 		assertTrue(message.startsWith("Remote command called with 1 arguments \n2 arguments expected"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void waitsForResources() throws Exception
 	{
 		grid("qmod", "-d", "all.q");
 		new ProcessBuilder("sh", "-c", "sleep 10; qmod -e all.q").start();
 		connectsKernel();
 		assertTrue(message.startsWith("No resource available"));
+		launch(JOptionPane.YES_OPTION, KERNEL, "1@localhost");
 	}
 
 	@Test
